@@ -81,12 +81,12 @@ class MainActivity : Activity() {
             isHorizontalScrollBarEnabled = false
             webViewClient = object : WebViewClient() {
                 override fun shouldOverrideUrlLoading(v: WebView, req: WebResourceRequest): Boolean {
-                    val u = req.url.toString()
+                    val u = req.url
                     // Returning true cancels the navigation. A link to any other host is simply
                     // dropped and is not handed to another app.
-                    return !(u.startsWith("https://play-server.example") ||
-                             u.startsWith("https://www.play-server.example") ||
-                             u.startsWith("https://203.0.113.10.sslip.io"))
+                    return !(u.scheme == "https" && (u.host == "play-server.example" ||
+                             u.host == "www.play-server.example" ||
+                             u.host == "203.0.113.10.sslip.io"))
                 }
                 override fun onReceivedError(v: WebView, req: WebResourceRequest, err: WebResourceError) {
                     // Failed images, scripts and other subresources are ignored. Only a failure of
@@ -128,7 +128,7 @@ class MainActivity : Activity() {
             "<div style='color:#BFA887;margin-bottom:22px'>Проверь интернет и попробуй снова</div>" +
             "<button onclick=\"location.href='" + target + "'\" style='background:#E8C15A;color:#2A1C06;border:0;border-radius:12px;padding:14px 26px;font:800 16px system-ui'>Повторить</button></div></body>"
         // Using the primary URL as the base gives the error page that origin. The retry button's
-        // navigation passes through shouldOverrideUrlLoading, whose prefix list allows it.
+        // navigation passes through shouldOverrideUrlLoading, whose host list allows it.
         web.loadDataWithBaseURL(target, html, "text/html", "utf-8", null)
     }
 

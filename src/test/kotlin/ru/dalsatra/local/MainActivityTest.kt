@@ -69,7 +69,7 @@ class MainActivityTest {
         for (url in listOf("https://play-server.example/a", "https://www.play-server.example/b", "$alternate?x=1")) {
             assertFalse(url, client.shouldOverrideUrlLoading(web, request(url)))
         }
-        for (url in listOf("https://other.example/", "http://play-server.example/")) {
+        for (url in listOf("https://other.example/", "http://play-server.example/", "https://play-server.example.other.example/")) {
             assertTrue(url, client.shouldOverrideUrlLoading(web, request(url)))
         }
     }
