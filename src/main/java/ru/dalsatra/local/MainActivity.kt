@@ -92,9 +92,8 @@ class MainActivity : Activity() {
                     // Failed images, scripts and other subresources are ignored. Only a failure of
                     // the top-level document triggers the fallback or the error page.
                     if (!req.isForMainFrame) return
-                    val u = req.url.toString()
                     // основной домен не открылся — грузим IP-fallback; если и он — показываем сообщение
-                    if (!triedAlternate && u.startsWith("https://play-server.example")) {
+                    if (!triedAlternate && req.url.toString().startsWith("https://play-server.example")) {
                         triedAlternate = true
                         v.loadUrl(alternate)
                     } else {
@@ -113,10 +112,9 @@ class MainActivity : Activity() {
         setContentView(web)
 
         // разрешаем сторонние куки для WebView
-        val cm = CookieManager.getInstance()
         // Third-party cookie acceptance is set per WebView instance, so it can only be set after
         // the view exists.
-        cm.setAcceptThirdPartyCookies(web, true)
+        CookieManager.getInstance().setAcceptThirdPartyCookies(web, true)
 
         web.loadUrl(target)
     }
